@@ -141,6 +141,10 @@ class H264Encoder implements Runnable {
     	return codec.createInputSurface();
     }
 
+	public void enqueueData(byte[] data) {
+		pendingFrames.add(data);
+	}
+
 	/** 启动硬件编码线程 */
 	public void start() {
 		if (thread == null) {
