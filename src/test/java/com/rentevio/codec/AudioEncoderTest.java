@@ -1,0 +1,64 @@
+package com.rentevio.codec;
+
+import static org.junit.Assert.assertEquals;
+
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioEncoderTest {
+
+    @Test
+    public void encodesChunksInOrderWithSampleCountTimes() throws Exception {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.test.aac.encoder").setIsEncoder(true)
+                .setCapabilities(CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2)).build())
+                .build());
+        List<String> output = Collections.synchronizedList(new ArrayList<String>());
+        List<Byte> consumed = Collections.synchronizedList(new ArrayList<Byte>());
+        AudioEncoder encoder = new AudioEncoder("audio/mp4a-latm", 44100, 2, 64000, new AudioEncoder.OutputCallback() {
+            @Override
+            public void onInputConsumed(byte[] data) {
+                consumed.add(data[0]);
+            }
+
+            @Override
+            public void onBuffer(ByteBuffer buffer, MediaCodec.BufferInfo info) {
+                output.add(buffer.get(buffer.position()) + "@" + info.presentationTimeUs + ":" + info.size);
+            }
+
+            @Override
+            public void onFormatChanged(MediaFormat format) {
+                output.add(format.getString(MediaFormat.KEY_MIME));
+            }
+        });
+        encoder.start();
+        for (byte i = 1; i <= 3; i++) {
+            byte[] chunk = new byte[256];
+            Arrays.fill(chunk, i);
+            encoder.enqueueData(chunk);
+        }
+        long deadline = System.currentTimeMillis() + 5000;
+        while (output.size() < 4 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(5);
+        }
+        encoder.stop();
+
+        // 256 bytes of 16-bit stereo are 64 sample frames: 1451 us at 44100 Hz.
+        assertEquals(Arrays.asList("audio/mp4a-latm", "1@0:256", "2@1451:256", "3@2902:256"), output);
+        assertEquals(Arrays.asList((byte) 1, (byte) 2, (byte) 3), consumed);
+    }
+}
