@@ -8,9 +8,6 @@ import android.media.MediaFormat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -23,10 +20,7 @@ public class AudioEncoderTest {
 
     @Test
     public void encodesChunksInOrderWithSampleCountTimes() throws Exception {
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.test.aac.encoder").setIsEncoder(true)
-                .setCapabilities(CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
-                        .setMediaFormat(MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2)).build())
-                .build());
+        TestDevice.addCodec("OMX.test.aac.encoder", true, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2));
         List<String> output = Collections.synchronizedList(new ArrayList<String>());
         List<Byte> consumed = Collections.synchronizedList(new ArrayList<Byte>());
         AudioEncoder encoder = new AudioEncoder("audio/mp4a-latm", 44100, 2, 64000, new AudioEncoder.OutputCallback() {
@@ -51,10 +45,7 @@ public class AudioEncoderTest {
             Arrays.fill(chunk, i);
             encoder.enqueueData(chunk);
         }
-        long deadline = System.currentTimeMillis() + 5000;
-        while (output.size() < 4 && System.currentTimeMillis() < deadline) {
-            Thread.sleep(5);
-        }
+        TestDevice.await(output, 4);
         encoder.stop();
 
         // 256 bytes of 16-bit stereo are 64 sample frames: 1451 us at 44100 Hz.

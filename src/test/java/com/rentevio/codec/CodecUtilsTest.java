@@ -12,25 +12,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 @RunWith(RobolectricTestRunner.class)
 public class CodecUtilsTest {
-
-    private static MediaCodecInfo add(String name, boolean encoder, MediaFormat format, int... colorFormats) {
-        CodecProfileLevel level = new CodecProfileLevel();
-        level.profile = CodecProfileLevel.AVCProfileBaseline;
-        level.level = CodecProfileLevel.AVCLevel31;
-        MediaCodecInfo info = MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(encoder)
-                .setCapabilities(CodecCapabilitiesBuilder.newBuilder().setIsEncoder(encoder).setMediaFormat(format)
-                        .setColorFormats(colorFormats).setProfileLevels(new CodecProfileLevel[] {level}).build())
-                .build();
-        ShadowMediaCodecList.addCodec(info);
-        return info;
-    }
 
     @After
     public void clearFlags() {
@@ -41,12 +26,12 @@ public class CodecUtilsTest {
     public void findsFirstOmxCodecOfKindAndTypeAndItsColorFormat() {
         MediaFormat avc = MediaFormat.createVideoFormat("video/avc", 320, 240);
         MediaFormat aac = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2);
-        add("c2.android.avc.encoder", true, avc, CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
-        add("OMX.google.avc.decoder", false, avc);
-        MediaCodecInfo google = add("OMX.google.avc.encoder", true, avc,
+        TestDevice.addCodec("c2.android.avc.encoder", true, avc, CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+        TestDevice.addCodec("OMX.google.avc.decoder", false, avc);
+        MediaCodecInfo google = TestDevice.addCodec("OMX.google.avc.encoder", true, avc,
                 CodecCapabilities.COLOR_FormatYUV420Planar, CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
-        MediaCodecInfo intel = add("OMX.Intel.avc.encoder", true, avc, CodecCapabilities.COLOR_Format16bitRGB565);
-        add("OMX.google.aac.encoder", true, aac);
+        MediaCodecInfo intel = TestDevice.addCodec("OMX.Intel.avc.encoder", true, avc, CodecCapabilities.COLOR_Format16bitRGB565);
+        TestDevice.addCodec("OMX.google.aac.encoder", true, aac);
 
         assertEquals("OMX.google.avc.encoder", CodecUtils.findEncoder("video/avc").getName());
         assertEquals("OMX.google.avc.decoder", CodecUtils.findDecoder("video/avc").getName());
@@ -72,7 +57,7 @@ public class CodecUtilsTest {
         assertEquals("COLOR_FormatYUV420SemiPlanar(21)", CodecUtils.colorFormatName(0x15));
         assertEquals("???(0)", CodecUtils.colorFormatName(0));
 
-        MediaCodecInfo info = add("OMX.google.avc.encoder", true, MediaFormat.createVideoFormat("video/avc", 320, 240));
+        MediaCodecInfo info = TestDevice.addCodec("OMX.google.avc.encoder", true, MediaFormat.createVideoFormat("video/avc", 320, 240));
         CodecUtils.logProfileLevels(info, "video/avc");
         assertEquals("profile : AVCProfileBaseline(1) level : AVCLevel31(512)",
                 ShadowLog.getLogsForTag("e").get(1).msg);

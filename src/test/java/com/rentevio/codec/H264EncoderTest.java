@@ -9,10 +9,7 @@ import android.media.MediaFormat;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -25,11 +22,8 @@ public class H264EncoderTest {
 
 	@Test
 	public void encodesQueuedRawFramesInOrder() throws Exception {
-		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.test.avc.encoder").setIsEncoder(true)
-				.setCapabilities(CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
-						.setMediaFormat(MediaFormat.createVideoFormat("video/avc", 32, 16))
-						.setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build())
-				.build());
+		TestDevice.addCodec("OMX.test.avc.encoder", true, MediaFormat.createVideoFormat("video/avc", 32, 16),
+				CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
 		ShadowMediaCodec.addEncoder("OMX.test.avc.encoder", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
 		List<String> events = Collections.synchronizedList(new ArrayList<String>());
 		H264Encoder encoder = new H264Encoder("video/avc", 40, 20, 15, 100000, new H264Encoder.FrameListener() {
@@ -56,10 +50,7 @@ public class H264EncoderTest {
 			Arrays.fill(frame, i);
 			encoder.enqueueData(frame);
 		}
-		long deadline = System.currentTimeMillis() + 5000;
-		while (events.size() < 7 && System.currentTimeMillis() < deadline) {
-			Thread.sleep(5);
-		}
+		TestDevice.await(events, 7);
 		encoder.stop();
 
 		assertEquals(Arrays.asList("data 1", "32x16", "1@0:768", "data 2", "2@66666:768", "data 3", "3@133333:768"), events);

@@ -17,10 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -63,10 +60,7 @@ public class ScreenRecorderTest {
 		byte[] data = value < 0 ? concat(SPS, PPS) : new byte[] {(byte) value, 0, 0};
 		codec.getInputBuffer(index).put(data);
 		codec.queueInputBuffer(index, 0, data.length, pts, flags);
-		long deadline = System.currentTimeMillis() + 5000;
-		while (sink.events.size() < n && System.currentTimeMillis() < deadline) {
-			Thread.sleep(5);
-		}
+		TestDevice.await(sink.events, n);
 	}
 
 	private static byte[] concat(byte[] a, byte[] b) {
@@ -77,11 +71,8 @@ public class ScreenRecorderTest {
 
 	@Test
 	public void fansEncodedScreenOutToSinks() throws Exception {
-		ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.test.avc.encoder").setIsEncoder(true)
-				.setCapabilities(CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
-						.setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
-						.setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420SemiPlanar}).build())
-				.build());
+		TestDevice.addCodec("OMX.test.avc.encoder", true, MediaFormat.createVideoFormat("video/avc", 1920, 1080),
+				CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
 		ShadowMediaCodec.addEncoder("OMX.test.avc.encoder", new ShadowMediaCodec.CodecConfig(1024, 1024, new ShadowMediaCodec.CodecConfig.Codec() {
 			@Override
 			public void process(ByteBuffer in, ByteBuffer out) {

@@ -12,19 +12,14 @@ import android.view.Surface;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder;
-import org.robolectric.shadows.ShadowMediaCodecList;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoDecoderTest {
 
     @Test
     public void decodesAccessUnitsToSurfaceUntilEndOfStream() throws Exception {
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.test.avc.decoder")
-                .setCapabilities(CodecCapabilitiesBuilder.newBuilder().setColorFormats(new int[] {CodecCapabilities.COLOR_FormatSurface})
-                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 320, 240)).build())
-                .build());
+        TestDevice.addCodec("OMX.test.avc.decoder", false, MediaFormat.createVideoFormat("video/avc", 320, 240),
+                CodecCapabilities.COLOR_FormatSurface);
         MediaFormat format = MediaFormat.createVideoFormat("video/avc", 320, 240);
         format.setInteger(MediaFormat.KEY_FRAME_RATE, 25);
         VideoDecoder decoder = new VideoDecoder(format, new Surface(new SurfaceTexture(false)));
