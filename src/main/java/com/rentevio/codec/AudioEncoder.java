@@ -34,6 +34,8 @@ public class AudioEncoder implements Runnable {
      * cannot overwrite a stop() issued after start() returns.
      */
     private volatile boolean stopRequested = true;
+    /** Set when run() ends on an exception; enqueueData then throws instead of queueing. */
+    private volatile Exception failure;
 
     public AudioEncoder(String mimeType, int sampleRate, int channels, int bitrate, OutputCallback callback) throws IOException {
         this.callback = callback;
@@ -49,7 +51,7 @@ public class AudioEncoder implements Runnable {
         format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
         format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         // Allows 16 frames of getFrameSize(), 1024 * 16 = 16384 bytes. Each enqueued array must
-        // fit in one input buffer, or put() throws and the loop ends.
+        // fit in one input buffer, or put() throws, the loop ends and enqueueData throws after.
         format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, getFrameSize() * 16);
         Log.i(getClass().getSimpleName(), "frame size = " + getFrameSize());
 
@@ -67,6 +69,9 @@ public class AudioEncoder implements Runnable {
     }
 
     public void enqueueData(byte[] data) {
+        if (failure != null) {
+            throw new IllegalStateException("encoder stopped on an error", failure);
+        }
         pendingData.add(data);
     }
 
@@ -97,16 +102,17 @@ public class AudioEncoder implements Runnable {
             } catch (InterruptedException e) {
             }
             thread = null;
-            if (codec != null) {
-                try {
-                    // A failing stop is only logged, so release() still runs.
-                    codec.stop();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                codec.release();
-                codec = null;
+        }
+        // Also releases a codec that was configured but never started.
+        if (codec != null) {
+            try {
+                // A failing stop is only logged, so release() still runs.
+                codec.stop();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
+            codec.release();
+            codec = null;
         }
     }
 
@@ -116,6 +122,8 @@ public class AudioEncoder implements Runnable {
 
         final long kTimeOutUs = 5000;
         boolean sawInputEOS = false;
+        boolean inputEOSQueued = false;
+        boolean sawOutputEOS = false;
         boolean notifyFormat = false;
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         long presentationTimeUs = 0;
@@ -125,20 +133,20 @@ public class AudioEncoder implements Runnable {
         int channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
 
         try {
-            // After a stop is seen, this pass is the last one. A pending chunk is replaced by an
-            // empty end-of-stream buffer, though onInputConsumed still receives it. With no
-            // pending chunk nothing is queued, and ready output is drained once.
-            while (!sawInputEOS) {
-                if (stopRequested) {
+            // After a stop is seen, the pending chunk is queued with the end-of-stream flag, or an
+            // empty buffer carries it when none is pending. Chunks still in pendingData are
+            // dropped, and output is drained until the codec reports end of stream.
+            while (!sawOutputEOS) {
+                if (stopRequested && !sawInputEOS) {
                     Log.i(getClass().getSimpleName(), "saw input EOS.");
                     sawInputEOS = true;
                 }
 
                 OutputCallback cb = callback;
-                if (data == null && pendingData.size() > 0) {
+                if (!inputEOSQueued && data == null && pendingData.size() > 0) {
                     data = pendingData.remove(0);
                 }
-                if (data != null) {
+                if (data != null || (sawInputEOS && !inputEOSQueued)) {
                     int inputBufIndex = codec.dequeueInputBuffer(kTimeOutUs);
                     // If no input buffer frees within 5 ms, the chunk stays in data and is retried
                     // next pass.
@@ -152,7 +160,7 @@ public class AudioEncoder implements Runnable {
 
                         int sampleSize = 0;
                         long pts = 0;
-                        if (sawInputEOS) {
+                        if (data == null) {
                             dstBuf.clear();
                         } else {
                             dstBuf.clear();
@@ -169,7 +177,8 @@ public class AudioEncoder implements Runnable {
                         }
 
                         codec.queueInputBuffer(inputBufIndex, dstBuf.position(), sampleSize, pts, (sawInputEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0));
-                        if (cb != null) {
+                        inputEOSQueued = sawInputEOS;
+                        if (cb != null && data != null) {
                             cb.onInputConsumed(data);
                         }
                         data = null;
@@ -177,8 +186,9 @@ public class AudioEncoder implements Runnable {
                 }
 
                 while (true) {
-                    // A zero timeout drains ready output without holding up input feeding.
-                    final int outputBufIndex = codec.dequeueOutputBuffer(info, 0);
+                    // A zero timeout drains ready output without holding up input feeding. Once end
+                    // of stream is queued, it waits up to 5 ms for the rest.
+                    final int outputBufIndex = codec.dequeueOutputBuffer(info, inputEOSQueued ? kTimeOutUs : 0);
                     if (outputBufIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                         break;
                     } else if (outputBufIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
@@ -240,9 +250,8 @@ public class AudioEncoder implements Runnable {
 
                         codec.releaseOutputBuffer(outputBufIndex, false);
                         if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                            Log.w(getClass().getSimpleName(), "reached end of stream unexpectedly");
-                            // This exits only the drain loop. The outer loop ends through
-                            // sawInputEOS.
+                            Log.i(getClass().getSimpleName(), "reached end of stream.");
+                            sawOutputEOS = true;
                             break;
                         }
                     }
@@ -252,6 +261,7 @@ public class AudioEncoder implements Runnable {
         } catch (Exception e) {
             // Any exception ends the thread, and stop() still joins it normally.
             e.printStackTrace();
+            failure = e;
         }
     }
 

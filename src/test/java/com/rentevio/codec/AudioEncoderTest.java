@@ -31,7 +31,7 @@ public class AudioEncoderTest {
 
             @Override
             public void onBuffer(ByteBuffer buffer, MediaCodec.BufferInfo info) {
-                output.add(buffer.get(buffer.position()) + "@" + info.presentationTimeUs + ":" + info.size);
+                output.add(info.size == 0 ? "end " + info.flags : buffer.get(buffer.position()) + "@" + info.presentationTimeUs + ":" + info.size);
             }
 
             @Override
@@ -48,8 +48,21 @@ public class AudioEncoderTest {
         TestDevice.await(output, 4);
         encoder.stop();
 
-        // 256 bytes of 16-bit stereo are 64 sample frames: 1451 us at 44100 Hz.
-        assertEquals(Arrays.asList("audio/mp4a-latm", "1@0:256", "2@1451:256", "3@2902:256"), output);
+        // 256 bytes of 16-bit stereo are 64 sample frames: 1451 us at 44100 Hz. stop() waits for
+        // the codec's end of stream.
+        assertEquals(Arrays.asList("audio/mp4a-latm", "1@0:256", "2@1451:256", "3@2902:256", "end 4"), output);
         assertEquals(Arrays.asList((byte) 1, (byte) 2, (byte) 3), consumed);
+    }
+
+    @Test(expected = IllegalStateException.class)
+    public void refusesChunksOnceTheEncoderFailed() throws Exception {
+        TestDevice.addCodec("OMX.test.aac.encoder", true, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 2));
+        AudioEncoder encoder = new AudioEncoder("audio/mp4a-latm", 44100, 2, 64000, null);
+        encoder.start();
+        // A chunk larger than the codec's 512-byte input buffer ends the encoder thread.
+        for (int i = 0; i < 1000; i++) {
+            encoder.enqueueData(new byte[1024]);
+            Thread.sleep(5);
+        }
     }
 }
