@@ -44,6 +44,8 @@ class H264Encoder implements Runnable {
 	private volatile boolean starting = true;
 	private List<byte[]> pendingFrames = Collections.synchronizedList(new LinkedList<byte[]>());
 	private boolean legacyApi;
+	/** Set when run() ends on an exception; enqueueData then throws instead of queueing. */
+	private volatile Exception failure;
 	
 	/**
 	 * If no encoder or no color format is found, this returns early and codec and format stay
@@ -70,7 +72,10 @@ class H264Encoder implements Runnable {
 		
 		CodecUtils.logProfileLevels(selectedCodec, mimeType);
 		
-		// Rounds down to a multiple of 16, e.g. 1080 becomes 1072 and 1920 stays 1920.
+		// run() reads these back to size each raw input frame, laid out at the requested size.
+		int stride = width, sliceHeight = height;
+		// Rounds down to a multiple of 16, e.g. 1080 becomes 1072 and 1920 stays 1920. The
+		// encoder crops the frame to that size.
 		width &= ~15;
 		height &= ~15;
 		format = MediaFormat.createVideoFormat(mimeType, width, height);
@@ -78,9 +83,8 @@ class H264Encoder implements Runnable {
 		format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
 		format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
 		format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 5);
-		// run() reads these back to size each raw input frame.
-		format.setInteger("stride", width);
-		format.setInteger("slice-height", height);
+		format.setInteger("stride", stride);
+		format.setInteger("slice-height", sliceHeight);
 		// Surface input replaces the color format chosen above.
 		if (surfaceMode) {
 			this.surfaceMode = true;
@@ -142,6 +146,9 @@ class H264Encoder implements Runnable {
     }
 
 	public void enqueueData(byte[] data) {
+		if (failure != null) {
+			throw new IllegalStateException("encoder stopped on an error", failure);
+		}
 		pendingFrames.add(data);
 	}
 
@@ -192,6 +199,8 @@ class H264Encoder implements Runnable {
 		starting = false;
 
 		boolean endOfStream = false;
+		boolean eosQueued = false;
+		boolean outputDone = false;
 		byte[] pendingFrame = null;
 		BufferInfo info = new BufferInfo();
 		long presentationTimeUs = 0;
@@ -208,12 +217,14 @@ class H264Encoder implements Runnable {
 		FrameListener listener = this.listener;
 
 		try {
-			while (!endOfStream) {
-				// Once set, the current pass is the last one.
-				if (starting) {
+			while (!outputDone) {
+				// Once set, raw input ends with an end-of-stream buffer and the loop runs until the
+				// codec returns it. Surface input gets none here, so the current pass is the last.
+				if (starting && !endOfStream) {
 					Log.i(getClass().getSimpleName(), "saw input EOS.");
 
 					endOfStream = true;
+					outputDone = surfaceMode;
 				}
 
 				if (surfaceMode) {
@@ -306,11 +317,11 @@ class H264Encoder implements Runnable {
 				} else {
 					// One frame is held until an input buffer frees up, so frames are queued in
 					// order.
-					if (pendingFrame == null && pendingFrames.size() > 0) {
+					if (!eosQueued && pendingFrame == null && pendingFrames.size() > 0) {
 						pendingFrame = pendingFrames.remove(0);
 					}
 
-					if (pendingFrame != null) {
+					if (pendingFrame != null || (endOfStream && !eosQueued)) {
 						int inputBufferIndex = codec.dequeueInputBuffer(10000);
 						if (inputBufferIndex >= 0) {
 							ByteBuffer inputBuffer;
@@ -323,9 +334,9 @@ class H264Encoder implements Runnable {
 							int size = 0, _off = 0;
 							long pts = 0;
 
-							// End of stream is signalled with a zero-length buffer carrying the
-							// EOS flag.
-							if (endOfStream) {
+							// End of stream rides on the pending frame, or on a zero-length
+							// buffer when none is pending.
+							if (pendingFrame == null) {
 								// end of stream: queue an empty buffer
 
 							} else {
@@ -335,7 +346,7 @@ class H264Encoder implements Runnable {
 								inputBuffer.put(pendingFrame);
 								// The codec is told the computed frame size, not
 								// pendingFrame.length. A frame larger than the input buffer throws
-								// and ends the worker through the outer catch.
+								// and ends the worker through the outer catch; enqueueData then throws.
 								size = expectedFrameSize;
 
 								// Timestamps come from the frame count, e.g. frame 30 at 15 fps
@@ -345,17 +356,19 @@ class H264Encoder implements Runnable {
 							}
 							
 							codec.queueInputBuffer(inputBufferIndex, _off, size, pts, endOfStream ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+							eosQueued = endOfStream;
 
-							if (listener != null) {
+							if (listener != null && pendingFrame != null) {
 								listener.onData(pendingFrame);
 							}
 							pendingFrame = null;
 						}
 					}
 
-					// Drains all ready output without waiting and stops at INFO_TRY_AGAIN_LATER.
+					// Drains all ready output and stops at INFO_TRY_AGAIN_LATER, waiting up to 10 ms
+					// only once end of stream is queued.
 					while (true) {
-						final long TIMEOUT = 0;
+						final long TIMEOUT = eosQueued ? 10000 : 0;
 
 						int outputBufferIndex = codec.dequeueOutputBuffer(info, TIMEOUT);
 						if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
@@ -429,10 +442,9 @@ class H264Encoder implements Runnable {
 							}
 
 							codec.releaseOutputBuffer(outputBufferIndex, false);
-							// This only leaves the drain loop; the outer loop still ends only
-							// through endOfStream.
 							if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-								Log.w(getClass().getSimpleName(), "reached end of stream unexpectedly");
+								Log.i(getClass().getSimpleName(), "reached end of stream.");
+								outputDone = true;
 								break;
 							}
 
@@ -445,6 +457,7 @@ class H264Encoder implements Runnable {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			failure = e;
 		}
 	}
 }

@@ -24,7 +24,7 @@ public class H264EncoderTest {
 	public void encodesQueuedRawFramesInOrder() throws Exception {
 		TestDevice.addCodec("OMX.test.avc.encoder", true, MediaFormat.createVideoFormat("video/avc", 32, 16),
 				CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
-		ShadowMediaCodec.addEncoder("OMX.test.avc.encoder", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
+		ShadowMediaCodec.addEncoder("OMX.test.avc.encoder", new ShadowMediaCodec.CodecConfig(2048, 2048, (in, out) -> out.put(in)));
 		List<String> events = Collections.synchronizedList(new ArrayList<String>());
 		H264Encoder encoder = new H264Encoder("video/avc", 40, 20, 15, 100000, new H264Encoder.FrameListener() {
 			@Override
@@ -34,7 +34,7 @@ public class H264EncoderTest {
 
 			@Override
 			public void onBuffer(ByteBuffer buffer, BufferInfo info) {
-				events.add(buffer.get(buffer.position()) + "@" + info.presentationTimeUs + ":" + info.size);
+				events.add(info.size == 0 ? "end " + info.flags : buffer.get(buffer.position()) + "@" + info.presentationTimeUs + ":" + info.size);
 			}
 
 			@Override
@@ -45,14 +45,16 @@ public class H264EncoderTest {
 		encoder.configure();
 		encoder.start();
 		for (byte i = 1; i <= 3; i++) {
-			// 40x20 is rounded to 32x16: 512 bytes of luma and 256 of chroma.
-			byte[] frame = new byte[768];
+			// Frames keep the requested 40x20 layout, 800 bytes of luma and 400 of chroma; the
+			// codec is told 32x16 and crops.
+			byte[] frame = new byte[1200];
 			Arrays.fill(frame, i);
 			encoder.enqueueData(frame);
 		}
 		TestDevice.await(events, 7);
 		encoder.stop();
 
-		assertEquals(Arrays.asList("data 1", "32x16", "1@0:768", "data 2", "2@66666:768", "data 3", "3@133333:768"), events);
+		// stop() waits for the codec's end of stream.
+		assertEquals(Arrays.asList("data 1", "32x16", "1@0:1200", "data 2", "2@66666:1200", "data 3", "3@133333:1200", "end 4"), events);
 	}
 }
