@@ -60,7 +60,7 @@ public final class ScreenRecorder implements ScreenEncoder.EncoderListener {
 	}
 
 	/** 启动硬件编码 */
-	private void startEncoder(Context context, MediaProjection mp) {
+	private synchronized void startEncoder(Context context, MediaProjection mp) {
 		if (encoder == null) {
 			// 2 * 1024000 = 2048000 bits per second.
 			encoder = new ScreenEncoder(context, mp, frameRate, 2 * 1024000, this);
@@ -81,8 +81,10 @@ public final class ScreenRecorder implements ScreenEncoder.EncoderListener {
 	}
 
 	/** 停止硬件编码 */
-	private void stopEncoder(boolean notify) {
-		if (encoder != null) {
+	private synchronized void stopEncoder(boolean notify) {
+		// Checked again under the monitor that startEncoder holds, so a sink added since
+		// removeSink's check keeps the encoder running.
+		if (encoder != null && sinks.size() == 0) {
 			encoder.stop(notify);
 			encoder = null;
 			// Stopping resets the cap, so setMaxResolution must precede the addSink that starts
@@ -159,7 +161,7 @@ public final class ScreenRecorder implements ScreenEncoder.EncoderListener {
 				}
 			}
 		}
-		// Checked outside the lock.
+		// Checked outside the lock, and again by stopEncoder.
 		if (sinks.size() == 0) {
 			stopEncoder(notify);
 		}
