@@ -9,7 +9,6 @@ import android.util.Log;
 import android.view.Surface;
 
 import java.io.IOException;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -43,7 +42,7 @@ class H264Encoder implements Runnable {
 	 */
 	private volatile boolean starting = true;
 	private List<byte[]> pendingFrames = Collections.synchronizedList(new LinkedList<byte[]>());
-	private boolean legacyApi;
+	private boolean supportsYuv420Planar;
 	/** Set when run() ends on an exception; enqueueData then throws instead of queueing. */
 	private volatile Exception failure;
 	
@@ -68,7 +67,7 @@ class H264Encoder implements Runnable {
 			return;
 		}
 
-		legacyApi = CodecUtils.supportsColorFormat(selectedCodec, mimeType, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
+		supportsYuv420Planar = CodecUtils.supportsColorFormat(selectedCodec, mimeType, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
 		
 		CodecUtils.logProfileLevels(selectedCodec, mimeType);
 		
@@ -331,7 +330,7 @@ class H264Encoder implements Runnable {
 								inputBuffer = codec.getInputBuffer(inputBufferIndex);
 							}
 
-							int size = 0, _off = 0;
+							int size = 0, offset = 0;
 							long pts = 0;
 
 							// End of stream rides on the pending frame, or on a zero-length
@@ -342,7 +341,7 @@ class H264Encoder implements Runnable {
 							} else {
 								inputBuffer.clear();
 
-								_off = inputBuffer.position();
+								offset = inputBuffer.position();
 								inputBuffer.put(pendingFrame);
 								// The codec is told the computed frame size, not
 								// pendingFrame.length. A frame larger than the input buffer throws
@@ -355,7 +354,7 @@ class H264Encoder implements Runnable {
 								numInputFrames++;
 							}
 							
-							codec.queueInputBuffer(inputBufferIndex, _off, size, pts, endOfStream ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+							codec.queueInputBuffer(inputBufferIndex, offset, size, pts, endOfStream ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
 							eosQueued = endOfStream;
 
 							if (listener != null && pendingFrame != null) {
