@@ -1,6 +1,7 @@
 package com.rentevio.codec;
 
 import android.content.Context;
+import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
 
@@ -17,11 +18,11 @@ public final class ScreenRecorder implements ScreenEncoder.EncoderListener {
 	}
 
 	public static interface Sink {
-		void onFormat(ScreenRecorder recoder, MediaFormat format);
+		void onFormat(ScreenRecorder recorder, MediaFormat format);
 
-		void onFrame(ScreenRecorder recoder, byte[] data, int offset, int size, long ptsUsec, int flags);
+		void onFrame(ScreenRecorder recorder, byte[] data, int offset, int size, long ptsUsec, int flags);
 
-		void onStop(ScreenRecorder recoder);
+		void onStop(ScreenRecorder recorder);
 	}
 
 	private static class Subscriber {
@@ -38,7 +39,7 @@ public final class ScreenRecorder implements ScreenEncoder.EncoderListener {
 	}
 
 	private static ScreenRecorder instance;
-	private final List<Subscriber> sinks = new ArrayList<>(4);;
+	private final List<Subscriber> sinks = new ArrayList<>(4);
 	private final Object lock = new Object();
 	private final int frameRate = 15;
 	private ScreenEncoder encoder;
@@ -94,7 +95,7 @@ public final class ScreenRecorder implements ScreenEncoder.EncoderListener {
 	}
 
 	public static boolean isKeyFrame(int flag) {
-		return (flag & 0x01) == 0x01;// MediaCodec.BUFFER_FLAG_KEY_FRAME
+		return (flag & MediaCodec.BUFFER_FLAG_KEY_FRAME) == MediaCodec.BUFFER_FLAG_KEY_FRAME;
 	}
 
 	/**

@@ -39,17 +39,17 @@ public class ScreenRecorderTest {
 		final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
 		@Override
-		public void onFormat(ScreenRecorder recoder, MediaFormat format) {
+		public void onFormat(ScreenRecorder recorder, MediaFormat format) {
 			events.add("format");
 		}
 
 		@Override
-		public void onFrame(ScreenRecorder recoder, byte[] data, int offset, int size, long ptsUsec, int flags) {
+		public void onFrame(ScreenRecorder recorder, byte[] data, int offset, int size, long ptsUsec, int flags) {
 			events.add(data[offset] + "@" + ptsUsec + "/" + flags);
 		}
 
 		@Override
-		public void onStop(ScreenRecorder recoder) {
+		public void onStop(ScreenRecorder recorder) {
 			events.add("stop");
 		}
 	}
