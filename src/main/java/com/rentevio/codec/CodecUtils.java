@@ -9,7 +9,7 @@ import android.util.Log;
  */
 public class CodecUtils {
 
-    private static final String TAG = "e";
+    private static final String TAG = "CodecUtils";
 
     /**
      * Picks an input color format for the codec. The first YUV 4:2:0 planar or semi-planar entry
@@ -219,7 +219,7 @@ public class CodecUtils {
             case MediaCodecInfo.CodecProfileLevel.AACObjectHE:
             case MediaCodecInfo.CodecProfileLevel.AACObjectScalable:
             case MediaCodecInfo.CodecProfileLevel.AACObjectHE_PS:
-                return "" + "(" + profile + ")";
+                return "(" + profile + ")";
             default:
                 return "???" + "(" + profile + ")";
         }

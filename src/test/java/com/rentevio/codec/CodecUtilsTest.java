@@ -60,6 +60,6 @@ public class CodecUtilsTest {
         MediaCodecInfo info = TestDevice.addCodec("OMX.google.avc.encoder", true, MediaFormat.createVideoFormat("video/avc", 320, 240));
         CodecUtils.logProfileLevels(info, "video/avc");
         assertEquals("profile : AVCProfileBaseline(1) level : AVCLevel31(512)",
-                ShadowLog.getLogsForTag("e").get(1).msg);
+                ShadowLog.getLogsForTag("CodecUtils").get(1).msg);
     }
 }
